@@ -2,7 +2,7 @@
  * A small stand-in for the data platform's REST API, written from the calls that CpdApiAutomationApp
  * makes; it is not the platform. It holds the accounts, users, service instances and catalogs of a JSON
  * file in memory, serves them over HTTPS with the key store stubs/localhost.p12 (password changeit,
- * certificate for localhost and 127.0.0.1) and prints every change it records as one line.
+ * certificate for localhost and 127.0.0.1) and prints each member it adds to an instance or a catalog as one line.
  *
  * Start it from the project's root, after the build:
  *   java -cp target/cpd-api-automation-1.0.jar stubs/PlatformStandIn.java PORT stubs/platform.json
@@ -39,8 +39,6 @@ public class PlatformStandIn {
 
 	private static JSONObject data;
 	private static final Set<String> tokens = new HashSet<>();
-	/** instance id or catalog id -> (uid -> role) */
-	private static final Map<String, Map<String, String>> members = new HashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		data = new JSONObject(Files.readString(Paths.get(args[1])));
@@ -134,7 +132,7 @@ public class PlatformStandIn {
 				}
 				for (Object o : request.getJSONArray("users")) {
 					JSONObject user = (JSONObject) o;
-					record(instanceId, user.getString("uid"), user.getString("role"), "instance " + instanceId + ": uid " + user.getString("uid")
+					System.out.println("instance " + instanceId + ": uid " + user.getString("uid")
 							+ " (" + user.getString("username") + ", display name " + user.getString("display_name") + ") added as " + user.getString("role"));
 				}
 				send(exchange, 200, new JSONObject().put("_messageCode_", "success").put("message", "users added"));
@@ -147,8 +145,7 @@ public class PlatformStandIn {
 				JSONArray added = new JSONArray();
 				for (Object o : new JSONObject(body).getJSONArray("members")) {
 					JSONObject member = (JSONObject) o;
-					record(catalogId, member.getString("user_iam_id"), member.getString("role"),
-							"catalog " + catalogId + ": member " + member.getString("user_iam_id") + " added as " + member.getString("role"));
+					System.out.println("catalog " + catalogId + ": member " + member.getString("user_iam_id") + " added as " + member.getString("role"));
 					added.put(member);
 				}
 				send(exchange, 200, new JSONObject().put("members", added));
@@ -158,11 +155,6 @@ public class PlatformStandIn {
 		} catch (RuntimeException e) {
 			send(exchange, 400, new JSONObject().put("message", String.valueOf(e.getMessage())));
 		}
-	}
-
-	private static synchronized void record(String target, String uid, String role, String line) {
-		members.computeIfAbsent(target, k -> new HashMap<>()).put(uid, role);
-		System.out.println(line);
 	}
 
 	private static JSONObject find(String list, String key, String value) {
