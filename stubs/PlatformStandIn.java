@@ -67,17 +67,14 @@ public class PlatformStandIn {
 
 			if (method.equals("POST") && path.equals("/icp4d-api/v1/authorize")) {
 				JSONObject login = new JSONObject(body);
-				for (Object o : data.getJSONArray("accounts")) {
-					JSONObject account = (JSONObject) o;
-					if (account.getString("username").equals(login.optString("username"))
-							&& account.getString("password").equals(login.optString("password"))) {
-						String token = UUID.randomUUID().toString();
-						synchronized (tokens) {
-							tokens.add(token);
-						}
-						send(exchange, 200, new JSONObject().put("token", token));
-						return;
+				JSONObject account = find("accounts", "username", login.optString("username"));
+				if (account != null && account.getString("password").equals(login.optString("password"))) {
+					String token = UUID.randomUUID().toString();
+					synchronized (tokens) {
+						tokens.add(token);
 					}
+					send(exchange, 200, new JSONObject().put("token", token));
+					return;
 				}
 				send(exchange, 401, new JSONObject().put("message", "wrong username or password"));
 				return;
