@@ -3,6 +3,7 @@
  * makes; it is not the platform. It holds the accounts, users, service instances and catalogs of a JSON
  * file in memory, serves them over HTTPS with the key store stubs/localhost.p12 (password changeit,
  * certificate for localhost and 127.0.0.1) and prints each member it adds to an instance or a catalog as one line.
+ * A catalog may list the uids of its present "members"; adding one of them again is refused with 409.
  *
  * Start it from the project's root, after the build:
  *   java -cp target/cpd-api-automation-1.0.jar stubs/PlatformStandIn.java PORT stubs/platform.json
@@ -135,13 +136,18 @@ public class PlatformStandIn {
 				send(exchange, 200, new JSONObject().put("_messageCode_", "success").put("message", "users added"));
 			} else if (method.equals("POST") && path.matches("/v2/catalogs/[^/]+/members")) {
 				String catalogId = path.split("/")[3];
-				if (find("catalogs", "id", catalogId) == null) {
+				JSONObject catalog = find("catalogs", "id", catalogId);
+				if (catalog == null) {
 					send(exchange, 404, new JSONObject().put("message", "catalog not found"));
 					return;
 				}
 				JSONArray added = new JSONArray();
 				for (Object o : new JSONObject(body).getJSONArray("members")) {
 					JSONObject member = (JSONObject) o;
+					if (catalog.optJSONArray("members", new JSONArray()).toList().contains(member.getString("user_iam_id"))) {
+						send(exchange, 409, new JSONObject().put("message", "already a member"));
+						return;
+					}
 					System.out.println("catalog " + catalogId + ": member " + member.getString("user_iam_id") + " added as " + member.getString("role"));
 					added.put(member);
 				}

@@ -248,7 +248,7 @@ public class CpdApiAutomationApp {
 			
 			
 						if(dvid!=null && !dvid.isEmpty()) {
-							String addUsersToDVPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":\""+username+"\",\"display_name\":\""+displayName+"\",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dvid+"\"}";
+							String addUsersToDVPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dvid+"\"}";
 			
 							URL addUsersToDvUrlConn = new URL(addUsersToDvUrl);
 							HttpsURLConnection conn1 = (HttpsURLConnection) addUsersToDvUrlConn.openConnection();
@@ -280,7 +280,7 @@ public class CpdApiAutomationApp {
 						}
 						
 						if(cognosid!=null && !cognosid.isEmpty()) {
-							String addUsersToCognosPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":\""+username+"\",\"display_name\":\""+displayName+"\",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+cognosid+"\"}";
+							String addUsersToCognosPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+cognosid+"\"}";
 
 							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
 							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
@@ -312,7 +312,7 @@ public class CpdApiAutomationApp {
 
 							//db2oltp
 
-							String db2oltpIdPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":\""+username+"\",\"display_name\":\""+displayName+"\",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+db2oltpId+"\"}";
+							String db2oltpIdPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+db2oltpId+"\"}";
 
 							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
 							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
@@ -344,7 +344,7 @@ public class CpdApiAutomationApp {
 
 						if(dmcId!=null && !dmcId.isEmpty()) {
 
-							String addUsersToDmcPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":\""+username+"\",\"display_name\":\""+displayName+"\",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dmcId+"\"}";
+							String addUsersToDmcPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dmcId+"\"}";
 
 							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
 							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
@@ -406,9 +406,13 @@ public class CpdApiAutomationApp {
 								}
 
 							// the buffered request body is only sent once the response is requested
-							conn3.getResponseCode();
+							int responseCode = conn3.getResponseCode();
 							
-							System.out.println("username"+username+" with uid= "+uid+" has been Given to default catalog access");
+							if(responseCode >= 200 && responseCode < 300) {
+								System.out.println("username"+username+" with uid= "+uid+" has been Given to default catalog access");
+							} else {
+								System.out.println("Error occurred during giving username "+username+" with uid= "+uid+" default catalog access, Response Code=" + responseCode);
+							}
 
 						}
 						

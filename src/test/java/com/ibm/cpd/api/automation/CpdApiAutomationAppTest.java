@@ -68,6 +68,17 @@ class CpdApiAutomationAppTest {
 	}
 
 	@Test
+	void reportsACatalogMemberThatIsRefused() throws Exception {
+		int port = startStandIn(data("", "{\"id\": \"c-1\", \"name\": \"Default Catalog\", \"members\": [\"1001\"]}"));
+
+		String output = runApp(port, "secret");
+
+		assertTrue(output.contains("giving username alice with uid= 1001 default catalog access, Response Code=409"), output);
+		assertFalse(output.contains("usernamealice with uid= 1001 has been Given"), output);
+		assertEquals(List.of("catalog c-1: member 1002 added as admin"), recorded());
+	}
+
+	@Test
 	void stopsAfterAWrongPassword() throws Exception {
 		int port = startStandIn(data("{\"id\": \"dv-1\", \"addon_type\": \"dv\", \"provision_status\": \"PROVISIONED\"}",
 				"{\"id\": \"c-1\", \"name\": \"Default Catalog\"}"));
