@@ -61,9 +61,9 @@ public class CpdApiAutomationApp {
 	        
 
 	        // Set up certificate validation with the platform trust store
-	        allowAllCert();
+	        useDefaultTrustStore();
 
-	        allowHostName();
+	        useDefaultHostnameVerifier();
 	        
 	        String token = authenticateAndGenerateToken(url,authApiPayload);
 	        
@@ -484,10 +484,10 @@ public class CpdApiAutomationApp {
 
 	/**
 	 * Reinstalls the JVM's current default hostname verifier as the default, so hostname checking
-	 * is the same as before the call. Like allowAllCert, it only affects connections opened after
+	 * is the same as before the call. Like useDefaultTrustStore, it only affects connections opened after
 	 * it runs.
 	 */
-	private static void allowHostName() {
+	private static void useDefaultHostnameVerifier() {
 		HostnameVerifier validHosts = HttpsURLConnection.getDefaultHostnameVerifier();
 
 		HttpsURLConnection.setDefaultHostnameVerifier(validHosts);
@@ -499,7 +499,7 @@ public class CpdApiAutomationApp {
 	 * factory becomes the default for every HttpsURLConnection opened afterwards, so this must run
 	 * before authenticateAndGenerateToken.
 	 */
-	private static void allowAllCert() throws NoSuchAlgorithmException, KeyManagementException {
+	private static void useDefaultTrustStore() throws NoSuchAlgorithmException, KeyManagementException {
 		SSLContext context = SSLContext.getInstance("SSL");
 
 		context.init(null, null, new SecureRandom());
