@@ -70,8 +70,8 @@ public class CpdApiAutomationApp {
 	        String getCatalogURL = "https://"+url+"/v2/catalogs";
 	        
 	        
-	        URL getAllUsersconn = new URL(getCatalogURL);
-	        HttpsURLConnection conn = (HttpsURLConnection) getAllUsersconn.openConnection();
+	        URL getCatalogConn = new URL(getCatalogURL);
+	        HttpsURLConnection conn = (HttpsURLConnection) getCatalogConn.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer "+token);
             conn.setDoOutput(true);
@@ -158,30 +158,30 @@ public class CpdApiAutomationApp {
 	 * getJSONObject(0) throw JSONException.
 	 */
 	private static String getDmcServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
-		String dvServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=dmc";
-	    URL dvServiceInstanceIdConn = new URL(dvServiceInstanceIdUrl);
-	    HttpsURLConnection conn = (HttpsURLConnection) dvServiceInstanceIdConn.openConnection();
+		String dmcServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=dmc";
+	    URL dmcServiceInstanceIdConn = new URL(dmcServiceInstanceIdUrl);
+	    HttpsURLConnection conn = (HttpsURLConnection) dmcServiceInstanceIdConn.openConnection();
 	    conn.setRequestMethod("GET");
 	    conn.setRequestProperty("Authorization", "Bearer "+token);
 	    conn.setDoOutput(true);
 
-	    JSONTokener dvServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
-	    JSONObject root = new JSONObject(dvServiceInstanceIdObj);
+	    JSONTokener dmcServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
+	    JSONObject root = new JSONObject(dmcServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
 	    String id = out.getJSONObject(0).getString("id");
 		return id;
 	}
 
 	private static String getDb2oltpServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
-		String dvServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=db2oltp";
-	    URL dvServiceInstanceIdConn = new URL(dvServiceInstanceIdUrl);
-	    HttpsURLConnection conn = (HttpsURLConnection) dvServiceInstanceIdConn.openConnection();
+		String db2oltpServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=db2oltp";
+	    URL db2oltpServiceInstanceIdConn = new URL(db2oltpServiceInstanceIdUrl);
+	    HttpsURLConnection conn = (HttpsURLConnection) db2oltpServiceInstanceIdConn.openConnection();
 	    conn.setRequestMethod("GET");
 	    conn.setRequestProperty("Authorization", "Bearer "+token);
 	    conn.setDoOutput(true);
 
-	    JSONTokener dvServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
-	    JSONObject root = new JSONObject(dvServiceInstanceIdObj);
+	    JSONTokener db2oltpServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
+	    JSONObject root = new JSONObject(db2oltpServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
 	    String id = out.getJSONObject(0).getString("id");
 		return id;
@@ -194,17 +194,17 @@ public class CpdApiAutomationApp {
 	 */
 	private static void getUserAndAddToServiceInstances(String token, String dvid, String cognosid,String db2oltpId,String dmcId,
 			String u1) throws MalformedURLException, IOException, ProtocolException, UnsupportedEncodingException {
-		String getAllUsersUrl = "https://"+url+"/icp4d-api/v1/users/"+u1;
+		String getUserUrl = "https://"+url+"/icp4d-api/v1/users/"+u1;
 		
 		
-		URL getAllUsersconn = new URL(getAllUsersUrl);
-		HttpsURLConnection conn = (HttpsURLConnection) getAllUsersconn.openConnection();
+		URL getUserConn = new URL(getUserUrl);
+		HttpsURLConnection conn = (HttpsURLConnection) getUserConn.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Authorization", "Bearer "+token);
 		conn.setDoOutput(true);
 		
-		JSONTokener dvServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
-		JSONObject root = new JSONObject(dvServiceInstanceIdObj);
+		JSONTokener getUserResponse = new JSONTokener(conn.getInputStream());
+		JSONObject root = new JSONObject(getUserResponse);
 		JSONObject user = root.getJSONObject("UserInfo");
 
 		String uid = null;
@@ -244,13 +244,13 @@ public class CpdApiAutomationApp {
 			
 			// All four instance types use this one endpoint; only serviceInstanceID in the payload
 			// differs.
-			String addUsersToDvUrl = "https://"+url+"/zen-data/v2/serviceInstance/users";
+			String addUsersToServiceInstanceUrl = "https://"+url+"/zen-data/v2/serviceInstance/users";
 			
 			
 						if(dvid!=null && !dvid.isEmpty()) {
 							String addUsersToDVPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dvid+"\"}";
 			
-							URL addUsersToDvUrlConn = new URL(addUsersToDvUrl);
+							URL addUsersToDvUrlConn = new URL(addUsersToServiceInstanceUrl);
 							HttpsURLConnection conn1 = (HttpsURLConnection) addUsersToDvUrlConn.openConnection();
 							conn1.setRequestMethod("POST");
 							conn1.setRequestProperty("Content-Type", "application/json");
@@ -282,7 +282,7 @@ public class CpdApiAutomationApp {
 						if(cognosid!=null && !cognosid.isEmpty()) {
 							String addUsersToCognosPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+cognosid+"\"}";
 
-							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
+							URL addUsersToCognosUrlConn = new URL(addUsersToServiceInstanceUrl);
 							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
 							conn2.setRequestMethod("POST");
 							conn2.setRequestProperty("Content-Type", "application/json");
@@ -314,8 +314,8 @@ public class CpdApiAutomationApp {
 
 							String db2oltpIdPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+db2oltpId+"\"}";
 
-							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
-							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
+							URL addUsersToDb2oltpUrlConn = new URL(addUsersToServiceInstanceUrl);
+							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToDb2oltpUrlConn.openConnection();
 							conn2.setRequestMethod("POST");
 							conn2.setRequestProperty("Content-Type", "application/json");
 							conn2.setRequestProperty("Accept", "application/json");
@@ -346,8 +346,8 @@ public class CpdApiAutomationApp {
 
 							String addUsersToDmcPayload = "{\"users\":[{\"uid\":\""+uid+"\",\"username\":"+JSONObject.quote(username)+",\"display_name\":"+JSONObject.quote(displayName)+",\"role\":\"Admin\"}],\"serviceInstanceID\":\""+dmcId+"\"}";
 
-							URL addUsersToCognosUrlConn = new URL(addUsersToDvUrl);
-							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToCognosUrlConn.openConnection();
+							URL addUsersToDmcUrlConn = new URL(addUsersToServiceInstanceUrl);
+							HttpsURLConnection conn2 = (HttpsURLConnection) addUsersToDmcUrlConn.openConnection();
 							conn2.setRequestMethod("POST");
 							conn2.setRequestProperty("Content-Type", "application/json");
 							conn2.setRequestProperty("Accept", "application/json");
@@ -438,15 +438,15 @@ public class CpdApiAutomationApp {
 	 * Only instances with provision_status PROVISIONED are listed. The first one is used.
 	 */
 	private static String getCognosServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
-		String dvServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=cognos-analytics-app&provision_status=PROVISIONED";
-	    URL dvServiceInstanceIdConn = new URL(dvServiceInstanceIdUrl);
-	    HttpsURLConnection conn = (HttpsURLConnection) dvServiceInstanceIdConn.openConnection();
+		String cognosServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=cognos-analytics-app&provision_status=PROVISIONED";
+	    URL cognosServiceInstanceIdConn = new URL(cognosServiceInstanceIdUrl);
+	    HttpsURLConnection conn = (HttpsURLConnection) cognosServiceInstanceIdConn.openConnection();
 	    conn.setRequestMethod("GET");
 	    conn.setRequestProperty("Authorization", "Bearer "+token);
 	    conn.setDoOutput(true);
 
-	    JSONTokener dvServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
-	    JSONObject root = new JSONObject(dvServiceInstanceIdObj);
+	    JSONTokener cognosServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
+	    JSONObject root = new JSONObject(cognosServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
 	    String id = out.getJSONObject(0).getString("id");
 		return id;
