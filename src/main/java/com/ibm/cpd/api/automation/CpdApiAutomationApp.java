@@ -99,7 +99,7 @@ public class CpdApiAutomationApp {
 			// Each lookup is caught separately, so a failure, including an empty instance list,
 			// only leaves that id null and skips that service for both users.
 			try {
-				dvid = getServiceInstanceId(token);
+				dvid = getDvServiceInstanceId(token);
 			}catch (Exception e) {
 				System.out.println("Error occurred during getting DV service instance");
 			}
@@ -419,7 +419,7 @@ public class CpdApiAutomationApp {
 		}
 	}
 
-	private static String getServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
+	private static String getDvServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
 		String dvServiceInstanceIdUrl = "https://"+url+"/zen-data/v3/service_instances?addon_type=dv";
 	    URL dvServiceInstanceIdConn = new URL(dvServiceInstanceIdUrl);
 	    HttpsURLConnection conn = (HttpsURLConnection) dvServiceInstanceIdConn.openConnection();
