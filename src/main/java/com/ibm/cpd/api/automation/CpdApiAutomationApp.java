@@ -168,8 +168,7 @@ public class CpdApiAutomationApp {
 	    JSONTokener dmcServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
 	    JSONObject root = new JSONObject(dmcServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
-	    String id = out.getJSONObject(0).getString("id");
-		return id;
+		return out.getJSONObject(0).getString("id");
 	}
 
 	private static String getDb2oltpServiceInstanceId(String token) throws MalformedURLException, IOException, ProtocolException {
@@ -183,8 +182,7 @@ public class CpdApiAutomationApp {
 	    JSONTokener db2oltpServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
 	    JSONObject root = new JSONObject(db2oltpServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
-	    String id = out.getJSONObject(0).getString("id");
-		return id;
+		return out.getJSONObject(0).getString("id");
 	}
 
 	/**
@@ -430,8 +428,7 @@ public class CpdApiAutomationApp {
 	    JSONTokener dvServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
 	    JSONObject root = new JSONObject(dvServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
-	    String id = out.getJSONObject(0).getString("id");
-		return id;
+		return out.getJSONObject(0).getString("id");
 	}
 
 	/**
@@ -448,8 +445,7 @@ public class CpdApiAutomationApp {
 	    JSONTokener cognosServiceInstanceIdObj = new JSONTokener(conn.getInputStream());
 	    JSONObject root = new JSONObject(cognosServiceInstanceIdObj);
 	    JSONArray out = root.getJSONArray("service_instances");
-	    String id = out.getJSONObject(0).getString("id");
-		return id;
+		return out.getJSONObject(0).getString("id");
 	}
 	
 	/**
@@ -474,9 +470,8 @@ public class CpdApiAutomationApp {
         
         JSONTokener tokener = new JSONTokener(conn.getInputStream());
         JSONObject root = new JSONObject(tokener);
-        String val = root.getString("token");
         
-	      return val;
+	      return root.getString("token");
 			
 	}
 
